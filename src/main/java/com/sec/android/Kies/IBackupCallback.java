@@ -1,0 +1,7 @@
+package com.sec.android.Kies;
+
+/**
+ * Declares no methods; it serves only as a parameter type.
+ */
+public interface IBackupCallback {
+}
