@@ -3,6 +3,7 @@ package com.sec.android.Kies;
 import android.app.ActivityManager;
 import android.app.ActivityManagerNative;
 import android.app.IActivityManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.app.admin.DevicePolicyManager;
 import android.app.usage.UsageStats;
@@ -12,7 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.IPackageInstallObserver;
+import android.content.pm.PackageInstaller;
 import android.content.pm.IPackageStatsObserver;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -48,6 +49,7 @@ import java.io.FileWriter;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.StringWriter;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -80,7 +82,7 @@ public class KiesService extends Service implements Runnable {
 
     private boolean isVerifyAppsEnabled() {
         return Settings.Global.getInt(getContentResolver(),
-                Settings.Global.PACKAGE_VERIFIER_ENABLE, 1) > 0;
+                "package_verifier_enable", 1) > 0;
     }
 
     private boolean isVerifierInstalled() {
@@ -370,7 +372,7 @@ public class KiesService extends Service implements Runnable {
                 PkgStatsObserver obs = new PkgStatsObserver();
                 try {
                     int currentUser = ActivityManager.getCurrentUser();
-                    pm.getPackageSizeInfo(packageName, currentUser, obs);
+                    pm.getPackageSizeInfoAsUser(packageName, currentUser, obs);
                     synchronized (obs) {
                         while (!obs.finished) {
                             try {
@@ -1556,8 +1558,12 @@ public class KiesService extends Service implements Runnable {
             }
         }
 
-        public class PackageInstallObserver extends IPackageInstallObserver.Stub
+        /**
+         * Receives the install session's status, sent by the platform after commit.
+         */
+        public class PackageInstallObserver extends BroadcastReceiver
         {
+            static final String ACTION = "com.sec.android.Kies.INSTALL_STATUS";
             public int mReturnCode = 1206;
             public String mPackageName = null;
             private boolean mIsCallbackFlag = false;
@@ -1576,6 +1582,12 @@ public class KiesService extends Service implements Runnable {
             public boolean isCallback()
             {
                 return this.mIsCallbackFlag;
+            }
+
+            public void onReceive(Context context, Intent intent)
+            {
+                packageInstalled(intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME),
+                        intent.getIntExtra(PackageInstaller.EXTRA_LEGACY_STATUS, mReturnCode));
             }
         }
 
@@ -2247,6 +2259,7 @@ public class KiesService extends Service implements Runnable {
                 final PackageInstallReceiver receiver = new PackageInstallReceiver(getPackageNameByAPK(pm, packagePath));
 
                 mContext.registerReceiver(receiver, receiver.mIntentFilter);
+                mContext.registerReceiver(observer, new IntentFilter(PackageInstallObserver.ACTION));
                 pm.verifyPendingInstall(0, 1);
 
                 try
@@ -2254,10 +2267,9 @@ public class KiesService extends Service implements Runnable {
                     synchronized (observer)
                     {
                         if(isReplaceApk(apkFile))
-                            pm.installPackage(uri, observer, PackageManager.INSTALL_REPLACE_EXISTING,
-                                    "app");
+                            installPackage(apkFile, observer, PackageManager.INSTALL_REPLACE_EXISTING);
                         else
-                            pm.installPackage(uri, observer, 0, "app");
+                            installPackage(apkFile, observer, 0);
 
                         long waitTime = 0L;
                         while (observer.isCallback() == false && waitTime < 180000L)
@@ -2309,6 +2321,7 @@ public class KiesService extends Service implements Runnable {
                 {
                     try
                     {
+                        mContext.unregisterReceiver(observer);
                         mContext.unregisterReceiver(receiver);
                     }
                     catch (IllegalArgumentException ie)
@@ -2320,6 +2333,40 @@ public class KiesService extends Service implements Runnable {
             }
 
 
+
+            /**
+             * Writes the apk into a full install session and commits it; the platform answers the observer.
+             */
+            private void installPackage(File apkFile, PackageInstallObserver observer, int installFlags)
+            {
+                try
+                {
+                    PackageInstaller installer = pm.getPackageInstaller();
+                    PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
+                    params.installFlags |= installFlags;
+                    int sessionId = installer.createSession(params);
+                    try (PackageInstaller.Session session = installer.openSession(sessionId))
+                    {
+                        try (OutputStream out = session.openWrite("base.apk", 0, apkFile.length());
+                             FileInputStream in = new FileInputStream(apkFile))
+                        {
+                            byte[] buffer = new byte[4096];
+                            int count;
+                            while ((count = in.read(buffer)) != -1) {
+                                out.write(buffer, 0, count);
+                            }
+                            session.fsync(out);
+                        }
+                        Intent status = new Intent(PackageInstallObserver.ACTION).setPackage(mContext.getPackageName());
+                        session.commit(PendingIntent.getBroadcast(mContext, sessionId, status, PendingIntent.FLAG_MUTABLE).getIntentSender());
+                    }
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                    observer.packageInstalled(null, PackageManager.INSTALL_FAILED_INTERNAL_ERROR);
+                }
+            }
 
             public boolean isReplaceApk(File apkFile)
             {
@@ -2525,7 +2572,7 @@ public class KiesService extends Service implements Runnable {
         DevicePolicyManager mDpm;
         mDpm = getDevicePolicyManager();
         if(mDpm != null){
-            if (mDpm.getAllowDesktopSync(null) == false){
+            if (mDpm.isUsbDataSignalingEnabled() == false){
                 write_limit_status("True");
             }else{
                 write_limit_status("False");
@@ -2605,7 +2652,7 @@ public class KiesService extends Service implements Runnable {
         if (am != null) {
             try {
                 if (binder != null) {
-                    am.setProcessForeground(binder, android.os.Process.myPid(), isForeground);
+                    am.setProcessImportant(binder, android.os.Process.myPid(), isForeground, "kies_apk_bnr");
                 }
             } catch (RemoteException re) {
                 re.printStackTrace();
