@@ -545,7 +545,7 @@ public class KiesService extends Service implements Runnable {
 
             byte[] body = null;
             int APK_INFO_DEFAULT = 0x00;
-            String apkDetailID = null;
+            String apkDetailID = (m_body != null) ? new String(m_body) : null;
 
             String strAppXMLList = new String();
             System.arraycopy(BNR_OK, 0, head, 0, 2);
@@ -579,7 +579,7 @@ public class KiesService extends Service implements Runnable {
                 return 1;
             }
 
-            if(nCmdType == APK_INFO_DEFAULT){
+            if(nCmdType == APK_INFO_DEFAULT || apkDetailID != null){
                 TotalApkFileSize = app.makeBackupPackageList();
                 KiesLog.i("KiesService","[APK BnR] apk total size = " + TotalApkFileSize);
             }
@@ -1717,7 +1717,7 @@ public class KiesService extends Service implements Runnable {
             private int copySelectApk(String apkName, File appLocation, File targetLocation) throws IOException {
                 KiesLog.i("KiesService","[APK BnR] copySelectApk");
 
-                int retErr = 0;
+                int retErr = 2;
 
                 if(appLocation.isDirectory()) {
                     if (!targetLocation.exists()) {
@@ -1745,9 +1745,9 @@ public class KiesService extends Service implements Runnable {
                         e2.printStackTrace();
                     }
 
-                    File fileApk = new File(packageFilePath);
+                    File fileApk = (packageFilePath != null) ? new File(packageFilePath) : null;
 
-                    if (fileApk.exists()) {
+                    if (fileApk != null && fileApk.exists()) {
                         String sourcePath = packageFilePath;
                         String targetPath = targetLocation.getPath()+"/"+"temp/"+apkName;
                         KiesEncryptionHelper encryptionHelper = new KiesEncryptionHelper(sourcePath, targetPath, encryptionKey, encryptionLevel);

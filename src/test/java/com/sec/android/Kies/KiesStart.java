@@ -21,10 +21,10 @@ public class KiesStart {
     public void start() throws Exception {
         Intent intent = new Intent(System.getProperty("action"));
         if (System.getProperty("head") != null) {
-            intent.putExtra("head", hex(System.getProperty("head")));
+            intent.putExtra("head", KiesHost.hex(System.getProperty("head")));
         }
         if (System.getProperty("body") != null) {
-            intent.putExtra("body", hex(System.getProperty("body")));
+            intent.putExtra("body", KiesHost.hex(System.getProperty("body")));
         }
         String extras = System.getProperty("extras", "");
         for (String extra : extras.isEmpty() ? new String[0] : extras.split(",")) {
@@ -40,7 +40,7 @@ public class KiesStart {
             for (Intent sent : KiesHost.broadcast(intent)) {
                 System.out.println("broadcast " + sent.getAction());
                 if (sent.hasExtra("head")) {
-                    System.out.println("  head " + hex(sent.getByteArrayExtra("head")));
+                    System.out.println("  head " + KiesHost.hex(sent.getByteArrayExtra("head")));
                 }
                 if (sent.hasExtra("body")) {
                     System.out.println("  body " + new String(sent.getByteArrayExtra("body")));
@@ -56,21 +56,5 @@ public class KiesStart {
         } finally {
             KiesHost.removeDeviceFolders();
         }
-    }
-
-    private static byte[] hex(String text) {
-        byte[] bytes = new byte[text.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder text = new StringBuilder();
-        for (byte b : bytes) {
-            text.append(String.format("%02x", b));
-        }
-        return text.toString();
     }
 }
