@@ -18,6 +18,7 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
@@ -130,6 +131,9 @@ final class KiesHost {
                         .putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, packageName)
                         .putExtra(PackageInstaller.EXTRA_STATUS, legacyStatus == 1 ? PackageInstaller.STATUS_SUCCESS : PackageInstaller.STATUS_FAILURE)
                         .putExtra(PackageInstaller.EXTRA_LEGACY_STATUS, legacyStatus);
+                // The platform keeps no verification for the app's id 0 once an install ends;
+                // Robolectric's record of it would make the next install throw.
+                ReflectionHelpers.<Map<?, ?>>getStaticField(ShadowPackageManager.class, "verificationResults").clear();
                 try {
                     status.sendIntent(app, 0, result, null, null);
                 } catch (IntentSender.SendIntentException e) {
