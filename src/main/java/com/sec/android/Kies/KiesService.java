@@ -1584,10 +1584,12 @@ public class KiesService extends Service implements Runnable {
                 return this.mIsCallbackFlag;
             }
 
+            // A status without a legacy code, such as a pending user action, is not the result.
             public void onReceive(Context context, Intent intent)
             {
-                packageInstalled(intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME),
-                        intent.getIntExtra(PackageInstaller.EXTRA_LEGACY_STATUS, mReturnCode));
+                if (intent.hasExtra(PackageInstaller.EXTRA_LEGACY_STATUS))
+                    packageInstalled(intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME),
+                            intent.getIntExtra(PackageInstaller.EXTRA_LEGACY_STATUS, mReturnCode));
             }
         }
 

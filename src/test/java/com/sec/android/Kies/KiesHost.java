@@ -110,10 +110,11 @@ final class KiesHost {
     }
 
     /**
-     * The platform's answer to each committed install session: its status sent with the package
-     * name and legacy code; a legacy code of 1 also installs the package.
+     * The platform's answer to each committed install session, for the apk that the app handed
+     * to the installer: its status sent with the package name and legacy code; a legacy code of 1
+     * also installs the package. Robolectric's own status on commit carries neither.
      */
-    static Runnable installer(String packageName, int legacyStatus) {
+    static Runnable installer(int legacyStatus) {
         return () -> {
             Application app = RuntimeEnvironment.getApplication();
             PackageInstaller installer = app.getPackageManager().getPackageInstaller();
@@ -123,6 +124,8 @@ final class KiesHost {
                 if (status == null) {
                     continue;
                 }
+                File apk = new File("/data/kies").listFiles()[0];
+                String packageName = app.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0).packageName;
                 sessions.remove(entry.getKey());
                 if (legacyStatus == 1) {
                     Apps.install(Apps.packageInfo(packageName));

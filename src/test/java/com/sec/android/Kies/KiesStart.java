@@ -12,7 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The start: sends one broadcast to the app in its host and prints what the app answers.
  * Run as in the README: mvn -q test -Dtest=KiesStart -Daction=ACTION [-Dhead=HEX] [-Dbody=HEX]
- * [-Dextras=NAME=text,NAME:int=number]
+ * [-Dextras=NAME=text,NAME:int=number] [-Dinstall=LEGACY_CODE]; the platform answers an install
+ * with the legacy code given (1, installed, by default).
  */
 @RunWith(RobolectricTestRunner.class)
 public class KiesStart {
@@ -37,7 +38,7 @@ public class KiesStart {
         }
         KiesHost.makeDeviceFolders();
         try {
-            for (Intent sent : KiesHost.broadcast(intent)) {
+            for (Intent sent : KiesHost.broadcast(intent, KiesHost.installer(Integer.getInteger("install", 1)))) {
                 System.out.println("broadcast " + sent.getAction());
                 if (sent.hasExtra("head")) {
                     System.out.println("  head " + KiesHost.hex(sent.getByteArrayExtra("head")));

@@ -55,7 +55,7 @@ public class RestoreJobsTest {
     }
 
     private static String restoreAnswered(int legacyStatus) {
-        return restore(0, KEY, KiesHost.installer(SAMPLE, legacyStatus));
+        return restore(0, KEY, KiesHost.installer(legacyStatus));
     }
 
     private static boolean installed(String packageName) {
@@ -116,7 +116,7 @@ public class RestoreJobsTest {
         putBackup(Apps.SAMPLE_APK, SAMPLE + ".apk");
         Files.write(new File(KiesHost.RESTORE, SAMPLE + ".data").toPath(), new byte[] {1, 2, 3});
 
-        assertEquals("0001", restore(1, KEY, KiesHost.installer(SAMPLE, 1)));
+        assertEquals("0001", restore(1, KEY, KiesHost.installer(1)));
         assertTrue(installed(SAMPLE));
     }
 
