@@ -20,9 +20,10 @@ import android.os.Environment;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -35,15 +36,12 @@ public class BackupJobsTest {
     private static final String ACTION = "com.sec.android.intent.action.";
     private static final long LAST_USED = System.currentTimeMillis() - 60000;
 
+    @Rule
+    public final ExternalResource deviceFolders = KiesHost.deviceFolders();
+
     @Before
     public void setUp() {
-        KiesHost.makeDeviceFolders();
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
-    }
-
-    @After
-    public void tearDown() {
-        KiesHost.removeDeviceFolders();
     }
 
     private static Intent request(String action, byte[] head, byte[] body) {

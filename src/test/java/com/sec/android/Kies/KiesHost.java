@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
@@ -51,6 +52,21 @@ final class KiesHost {
             }
             new File(folder).mkdirs();
         }
+    }
+
+    /** A test rule that makes the device folders before each test and removes them after it. */
+    static ExternalResource deviceFolders() {
+        return new ExternalResource() {
+            @Override
+            protected void before() {
+                makeDeviceFolders();
+            }
+
+            @Override
+            protected void after() {
+                removeDeviceFolders();
+            }
+        };
     }
 
     static void removeDeviceFolders() {

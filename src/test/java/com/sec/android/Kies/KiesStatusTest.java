@@ -10,9 +10,9 @@ import android.content.Intent;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -22,15 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 public class KiesStatusTest {
     private static final String STATUS_FILE = KiesHost.APP_DATA + "/kies_limit_status.dat";
 
-    @Before
-    public void setUp() {
-        KiesHost.makeDeviceFolders();
-    }
-
-    @After
-    public void tearDown() {
-        KiesHost.removeDeviceFolders();
-    }
+    @Rule
+    public final ExternalResource deviceFolders = KiesHost.deviceFolders();
 
     private String limitStatus() throws Exception {
         KiesHost.broadcast(new Intent("com.sec.android.intent.action.KIES_GET_EAS_STATUS"));

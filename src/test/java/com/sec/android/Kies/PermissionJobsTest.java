@@ -18,9 +18,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,9 +43,11 @@ public class PermissionJobsTest {
 
     private final PackageManager pm = Apps.pm();
 
+    @Rule
+    public final ExternalResource deviceFolders = KiesHost.deviceFolders();
+
     @Before
     public void setUp() {
-        KiesHost.makeDeviceFolders();
         addPermission(CAMERA, PermissionInfo.PROTECTION_DANGEROUS);
         addPermission(CONTACTS, PermissionInfo.PROTECTION_DANGEROUS);
         addPermission(AUDIO, PermissionInfo.PROTECTION_DANGEROUS);
@@ -53,11 +56,6 @@ public class PermissionJobsTest {
         install("com.example.b", new String[] {AUDIO}, new int[] {0});
         pm.updatePermissionFlags(CAMERA, "com.example.a", PackageManager.FLAG_PERMISSION_USER_SET,
                 PackageManager.FLAG_PERMISSION_USER_SET, USER);
-    }
-
-    @After
-    public void tearDown() {
-        KiesHost.removeDeviceFolders();
     }
 
     private void addPermission(String name, int protection) {

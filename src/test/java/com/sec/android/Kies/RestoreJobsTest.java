@@ -13,9 +13,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -27,15 +27,8 @@ public class RestoreJobsTest {
     private static final String SAMPLE = "com.example.sample";
     private static final String KEY = "desktop-key";
 
-    @Before
-    public void setUp() {
-        KiesHost.makeDeviceFolders();
-    }
-
-    @After
-    public void tearDown() {
-        KiesHost.removeDeviceFolders();
-    }
+    @Rule
+    public final ExternalResource deviceFolders = KiesHost.deviceFolders();
 
     /** Puts the apk into the restore folder as the desktop does: encrypted at level 1 with the session key. */
     private static File putBackup(File apk, String name) {
