@@ -306,7 +306,7 @@ public class KiesGetSetService extends Service{
 												// saved at grant time. A saved 0 leaves the flags
 												// untouched.
 												if(Integer.parseInt(reqeustedflag[k]) != 0){
-													pm.updatePermissionFlags(requestedpermission[k], packagename, Integer.parseInt(reqeustedflag[k]), 255, user);
+													pm.updatePermissionFlags(requestedpermission[k], packagename, 255, Integer.parseInt(reqeustedflag[k]), user);
 												}
 											}
 											else{

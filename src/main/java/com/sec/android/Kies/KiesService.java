@@ -21,6 +21,7 @@ import android.content.pm.PackageStats;
 import android.content.pm.PermissionInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -711,7 +712,7 @@ public class KiesService extends Service implements Runnable {
 
                 if(isApkDataEnable && includeObb)
                 {
-                    Dsize = getApplicationObbSize(packageName);
+                    Dsize += getApplicationObbSize(packageName);
                     KiesLog.i("KiesService","[APK BnR] ObbSize = " + Dsize);
                 }
 
@@ -807,6 +808,14 @@ public class KiesService extends Service implements Runnable {
             } catch (IOException e) {
                 e.printStackTrace();
                 retErr = 2;
+            }
+            if (retErr == 2 || retErr == 3) {
+                if (retErr == 3) {
+                    System.arraycopy(BNR_MEMFULL, 0, head, 0, 2);
+                }
+                KiesService.this.sendResponseIntent("com.sec.android.intent.action.KIES_READY_BACKUP_APK", head, null, null);
+                KiesLog.i("KiesService","[APK BnR] backup result : retErr = " + retErr);
+                return 1;
             }
             if(isApkDataEnable && includeData){
                 retDataErr = app.copySelectAppData(strAppID, appLocation, targetLocation);
@@ -1113,7 +1122,7 @@ public class KiesService extends Service implements Runnable {
                                     {
                                         KiesLog.d("KiesService", "grantRuntimePermission PERMISSION_Revoke packagename : " +packagename + " requestedpermission : " + requestedpermission[i]);
                                         pm.revokeRuntimePermission(packagename, requestedpermission[i], user);
-                                        pm.updatePermissionFlags(requestedpermission[i], packagename, Integer.parseInt(reqeustedflag[i]) , 0xFF , user);
+                                        pm.updatePermissionFlags(requestedpermission[i], packagename, 0xFF , Integer.parseInt(reqeustedflag[i]) , user);
                                     } else
                                     {
                                         KiesLog.d("KiesService", "checkPermission is not PERMISSION_GRANTED " + ret);
@@ -1652,8 +1661,15 @@ public class KiesService extends Service implements Runnable {
                     return false;
                 }
 
-                BitmapDrawable icon_bd = (BitmapDrawable) d_icon;
-                Bitmap icon_b = icon_bd.getBitmap();
+                Bitmap icon_b;
+                if (d_icon instanceof BitmapDrawable) {
+                    icon_b = ((BitmapDrawable) d_icon).getBitmap();
+                } else {
+                    // an adaptive or vector icon is drawn into a bitmap of its own size
+                    icon_b = Bitmap.createBitmap(Math.max(1, d_icon.getIntrinsicWidth()), Math.max(1, d_icon.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+                    d_icon.setBounds(0, 0, icon_b.getWidth(), icon_b.getHeight());
+                    d_icon.draw(new Canvas(icon_b));
+                }
 
                 String mtpTemp = targetLocation.getPath();
                 if (!targetLocation.exists()) {
@@ -2506,7 +2522,7 @@ public class KiesService extends Service implements Runnable {
                     File apkFile = new File(tempRestore.getPath() + "/" + apkList[0].getName());
                     apkFile.setExecutable(true, false);
                     apkFile.setReadable(true, false);
-                    apkFile.setWritable(true, false);
+                    apkFile.setWritable(true, true);
                 }
 
                 return errcode;

@@ -15,6 +15,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 
 import java.io.File;
@@ -101,12 +102,14 @@ public class BackupJobsTest {
         Apps.install(withFlags("com.example.system", ApplicationInfo.FLAG_SYSTEM));
         Apps.install(withFlags("com.example.updated", ApplicationInfo.FLAG_UPDATED_SYSTEM_APP));
         Apps.install(Apps.packageInfo("com.sec.chaton"));
+        Apps.install(Apps.packageInfo("com.example.drawn"));
+        shadowOf(Apps.pm()).setApplicationIcon("com.example.drawn", new ColorDrawable(0xff3366cc));
 
         Intent reply = answer(request("KIES_MAKE_BACKUP_LIST", KiesHost.ints(0, 0), null), "KIES_READY_BACKUP_LIST");
 
         assertEquals("0000", KiesHost.hex(reply.getByteArrayExtra("head")));
         String xml = body(reply);
-        assertEquals(2, count(xml));
+        assertEquals(3, count(xml));
         assertTrue(xml.endsWith("</Applications>"));
         String iconic = entry(xml, "com.example.iconic");
         assertTrue(iconic.contains("<PackageName>com.example.iconic</PackageName>"));
@@ -124,6 +127,9 @@ public class BackupJobsTest {
         assertTrue(bootingEntry.contains("<ReceiveBootComplete>true</ReceiveBootComplete>"));
         assertTrue(bootingEntry.contains("<isAllowBackup>false</isAllowBackup>"));
         assertFalse(bootingEntry.contains("<AppIconPath>"));
+        // an icon that is not a bitmap is drawn into one
+        assertTrue(entry(xml, "com.example.drawn").contains("<AppIconPath>"));
+        assertTrue(new File(KiesHost.BACKUP, "com.example.drawn.icon").length() > 0);
     }
 
     @Test

@@ -40,6 +40,8 @@ public class PermissionJobsTest {
     private static final int EASY_MOVER_UID = 10077;
     private static final int OTHER_UID = 10078;
     private static final Signature PLATFORM = new Signature("0123456789abcdef");
+    /** CAMERA's flags before any GET: set by the user, with a bit above the low eight. */
+    private static final int CAMERA_FLAGS = PackageManager.FLAG_PERMISSION_USER_SET | PackageManager.FLAG_PERMISSION_RESTRICTION_INSTALLER_EXEMPT;
 
     private final PackageManager pm = Apps.pm();
 
@@ -54,8 +56,7 @@ public class PermissionJobsTest {
         addPermission(INTERNET, PermissionInfo.PROTECTION_NORMAL);
         install("com.example.a", new String[] {CAMERA, CONTACTS, INTERNET}, new int[] {0, PackageInfo.REQUESTED_PERMISSION_GRANTED, 0});
         install("com.example.b", new String[] {AUDIO}, new int[] {0});
-        pm.updatePermissionFlags(CAMERA, "com.example.a", PackageManager.FLAG_PERMISSION_USER_SET,
-                PackageManager.FLAG_PERMISSION_USER_SET, USER);
+        pm.updatePermissionFlags(CAMERA, "com.example.a", CAMERA_FLAGS, CAMERA_FLAGS, USER);
     }
 
     private void addPermission(String name, int protection) {
@@ -97,14 +98,14 @@ public class PermissionJobsTest {
         assertEquals("Kies", got.getStringExtra("SOURCE"));
         assertTrue(granted(CAMERA, "com.example.a") && granted(AUDIO, "com.example.b"));
         assertEquals(0, pm.getPermissionFlags(CAMERA, "com.example.a", USER) & PackageManager.FLAG_PERMISSION_USER_SET);
-        assertEquals(List.of(CAMERA + "," + PackageManager.FLAG_PERMISSION_USER_SET), Files.readAllLines(record(1, "com.example.a").toPath()));
+        assertEquals(List.of(CAMERA + "," + CAMERA_FLAGS), Files.readAllLines(record(1, "com.example.a").toPath()));
 
         Intent put = packageRequest("PUT", "com.example.a", "Kies", null);
 
         assertEquals("1:", put.getStringExtra("Path"));
         assertFalse(granted(CAMERA, "com.example.a"));
         assertTrue(granted(CONTACTS, "com.example.a"));
-        assertEquals(PackageManager.FLAG_PERMISSION_USER_SET, pm.getPermissionFlags(CAMERA, "com.example.a", USER) & 0xFF);
+        assertEquals(CAMERA_FLAGS, pm.getPermissionFlags(CAMERA, "com.example.a", USER));
         assertFalse(record(1, "com.example.a").exists());
         assertTrue(granted(AUDIO, "com.example.b"));
     }
@@ -198,5 +199,6 @@ public class PermissionJobsTest {
         assertEquals("2:", transact(binder, EASY_MOVER_UID, IKiesGetSetService.TRANSACTION_PutProcess, "ALL", "key", "Other", null));
         assertEquals("1:", transact(binder, EASY_MOVER_UID, IKiesGetSetService.TRANSACTION_PutProcess, "ALL", "key", "Kies", null));
         assertFalse(granted(CAMERA, "com.example.a"));
+        assertEquals(CAMERA_FLAGS, pm.getPermissionFlags(CAMERA, "com.example.a", USER));
     }
 }

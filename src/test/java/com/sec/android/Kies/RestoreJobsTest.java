@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.List;
 
 import org.junit.Rule;
@@ -66,7 +67,9 @@ public class RestoreJobsTest {
 
         assertEquals("0000", restoreAnswered(1));
 
-        assertArrayEquals(Files.readAllBytes(Apps.SAMPLE_APK.toPath()), Files.readAllBytes(new File("/data/kies", SAMPLE + ".apk").toPath()));
+        File decrypted = new File("/data/kies", SAMPLE + ".apk");
+        assertArrayEquals(Files.readAllBytes(Apps.SAMPLE_APK.toPath()), Files.readAllBytes(decrypted.toPath()));
+        assertFalse(Files.getPosixFilePermissions(decrypted.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
         assertTrue(installed(SAMPLE));
     }
 
