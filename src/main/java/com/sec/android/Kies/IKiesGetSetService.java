@@ -41,12 +41,12 @@ public interface IKiesGetSetService extends android.os.IInterface {
 
                     data.enforceInterface(DESCRIPTOR);
 
-                    // Reads must follow the client's write order: type, get/set, key.
-                    java.lang.String strType0 = data.readString();
-                    java.lang.String strGetSet1 = data.readString();
-                    java.lang.String strKey2 = data.readString();
+                    // Reads must follow the client's write order: package names, key, source.
+                    java.lang.String packagename0 = data.readString();
+                    java.lang.String encryptionKey1 = data.readString();
+                    java.lang.String source2 = data.readString();
 
-                    java.lang.String _result = GETProcess(strType0, strGetSet1, strKey2);
+                    java.lang.String _result = GETProcess(packagename0, encryptionKey1, source2);
                     // The no-exception marker must come before the result so the client's
                     // readException succeeds before it reads the string.
                     reply.writeNoException();
@@ -58,13 +58,13 @@ public interface IKiesGetSetService extends android.os.IInterface {
 
                     data.enforceInterface(DESCRIPTOR);
 
-                    // Reads must follow the client's write order: type, get/set, value, key.
-                    java.lang.String strType0 = data.readString();
-                    java.lang.String strGetSet1 = data.readString();
-                    java.lang.String strValue2 = data.readString();
-                    java.lang.String strKey3 = data.readString();
+                    // Reads must follow the client's write order: package names, key, source, destroy.
+                    java.lang.String packagename0 = data.readString();
+                    java.lang.String encryptionKey1 = data.readString();
+                    java.lang.String source2 = data.readString();
+                    java.lang.String destroy3 = data.readString();
 
-                    java.lang.String _result = PUTProcess(strType0, strGetSet1, strValue2, strKey3);
+                    java.lang.String _result = PUTProcess(packagename0, encryptionKey1, source2, destroy3);
                     reply.writeNoException();
                     reply.writeString(_result);
                     return true;
@@ -76,9 +76,9 @@ public interface IKiesGetSetService extends android.os.IInterface {
 
     }
 
-    public java.lang.String GETProcess(java.lang.String strType, java.lang.String strGetSet, java.lang.String strKey) throws android.os.RemoteException;
+    public java.lang.String GETProcess(java.lang.String packagename, java.lang.String encryptionKey, java.lang.String source) throws android.os.RemoteException;
     
-    public java.lang.String PUTProcess(java.lang.String strType, java.lang.String strGetSet, java.lang.String strValue, java.lang.String strKey) throws android.os.RemoteException;
+    public java.lang.String PUTProcess(java.lang.String packagename, java.lang.String encryptionKey, java.lang.String source, java.lang.String destroy) throws android.os.RemoteException;
 
     /**
      * GetProcess is FIRST_CALL_TRANSACTION and PutProcess is the next code.
