@@ -93,7 +93,7 @@ public class KiesGetSetService extends Service{
 		// below sharedUserId is android.uid.system meaning it is the system application of android
 		if(pkgn.equals("android.uid.system:1000"))
 		{
-			result = (pm.checkSignatures(1000, uid) == PackageManager.SIGNATURE_MATCH);
+			result = (pm.checkSignatures(android.os.Process.SYSTEM_UID, uid) == PackageManager.SIGNATURE_MATCH);
 		}
 		
 		// below package is EasyMover for SAMSUNG

@@ -1268,7 +1268,7 @@ public class KiesService extends Service implements Runnable {
                                         int flags = pm.getPermissionFlags(requestedpermission[i], packagename, user);
                                         KiesLog.d("KiesService", "grant permission before flage " + flags );
                                         pm.grantRuntimePermission(packagename, requestedpermission[i], user);
-                                        pm.updatePermissionFlags(requestedpermission[i], packagename, 3 , 0x0, user);
+                                        pm.updatePermissionFlags(requestedpermission[i], packagename, PackageManager.FLAG_PERMISSION_USER_SET | PackageManager.FLAG_PERMISSION_USER_FIXED, 0x0, user);
 
                                         // remember the previous flags so the grant can be undone later
                                         String pacakage_file_path = Dir_path + "/" + packagename +".bin";
@@ -1966,7 +1966,7 @@ public class KiesService extends Service implements Runnable {
                     e2.printStackTrace();
                 }
                 if(pkgInfo != null){
-                    if((pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_ALLOW_BACKUP) == 32768){
+                    if((pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_ALLOW_BACKUP) == ApplicationInfo.FLAG_ALLOW_BACKUP){
                         ret = true;
                     }
                 }
@@ -2278,7 +2278,7 @@ public class KiesService extends Service implements Runnable {
 
                 mContext.registerReceiver(receiver, receiver.mIntentFilter);
                 mContext.registerReceiver(observer, new IntentFilter(PackageInstallObserver.ACTION));
-                pm.verifyPendingInstall(0, 1);
+                pm.verifyPendingInstall(0, PackageManager.VERIFICATION_ALLOW);
 
                 try
                 {
@@ -2311,12 +2311,12 @@ public class KiesService extends Service implements Runnable {
                             return BNR_FAIL;
                         }
 
-                        if(observer.mReturnCode == 1)
+                        if(observer.mReturnCode == PackageManager.INSTALL_SUCCEEDED)
                         {
                             KiesLog.i("KiesService","[APK BnR] Package " + observer.mPackageName + " was installed successfully");
 
                             return BNR_OK;
-                        }else if(observer.mReturnCode == -1)
+                        }else if(observer.mReturnCode == PackageManager.INSTALL_FAILED_ALREADY_EXISTS)
                         {
                             KiesLog.i("KiesService","[APK BnR] Package " + observer.mPackageName + " was already installed");
 
