@@ -31,8 +31,6 @@ public class KiesReceiver extends BroadcastReceiver {
 				startKiesService(context, head, body);
 			} else {
 				KiesLog.i(TAG, "[APK BnR] Request all apk list");
-				body = intent.getByteArrayExtra("body");
-				body = null;
 				startKiesService(context, head, body);
 			}
 		} else if (actionEvent

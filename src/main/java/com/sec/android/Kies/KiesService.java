@@ -239,7 +239,6 @@ public class KiesService extends Service implements Runnable {
             m_handler = Hander;
             mKiesActionEvent = ActionkEvent;
             if (ActionkEvent == 2){
-                m_head = new byte[12];
                 m_head = rIntent.getByteArrayExtra("head");
                 if(m_head[3] == 1) {
                     KiesLog.i("KiesService", "[APK BnR] apk detail request");
@@ -250,14 +249,11 @@ public class KiesService extends Service implements Runnable {
                     m_body = null;
                 }
             } else if(ActionkEvent == 3){
-                m_head = new byte[8];
                 m_head = rIntent.getByteArrayExtra("head");
                 byte[] temp = rIntent.getByteArrayExtra("body");
                 m_body = new byte[temp.length];
                 System.arraycopy(temp, 0, m_body, 0, temp.length);
             } else if(ActionkEvent == 4){
-                m_head = new byte[6];
-                m_body = new byte[52];
                 m_head = rIntent.getByteArrayExtra("head");
                 m_body = rIntent.getByteArrayExtra("body");
                 encryptionLevel = rIntent.getIntExtra("encryptionlevel", 0x00);
@@ -268,8 +264,6 @@ public class KiesService extends Service implements Runnable {
             }else if(mKiesActionEvent == 5){
 
             }else if(ActionkEvent == 6){
-                m_head = new byte[6];
-
                 m_head = rIntent.getByteArrayExtra("head");
 
                 byte[] temp = rIntent.getByteArrayExtra("body");
@@ -295,7 +289,6 @@ public class KiesService extends Service implements Runnable {
         }
 
         private int byteArrayToInt(byte[] bytes) {
-            final ByteBuffer buff = ByteBuffer.allocate(Integer.SIZE / Byte.SIZE);
             byte[] newBytes = new byte[Integer.SIZE / Byte.SIZE];
             for (int i = 0; i < (Integer.SIZE / Byte.SIZE); i++) {
                 if (bytes.length + i < Integer.SIZE / Byte.SIZE) {
@@ -1359,8 +1352,7 @@ public class KiesService extends Service implements Runnable {
 
         private  boolean filecheck(String filename)
         {
-            File file = null;
-            file = new File(filename);
+            File file = new File(filename);
             return file.exists();
         }
 
@@ -1977,7 +1969,7 @@ public class KiesService extends Service implements Runnable {
             private boolean isForwardLockPackage(ResolveInfo info, PackageManager pm) {
                 boolean ret = false;
 
-                ApplicationInfo appinfo = (ApplicationInfo) info.activityInfo.applicationInfo;
+                ApplicationInfo appinfo = info.activityInfo.applicationInfo;
                 int aprivateFlags = appinfo.privateFlags;
                 final int isForwardLocked = 4;
                 if ((aprivateFlags & isForwardLocked) == 0) {
