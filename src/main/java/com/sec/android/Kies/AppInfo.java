@@ -50,7 +50,7 @@ public class AppInfo {
      */
     public AppInfo(PackageInfo packageInfo, String name, String appLabel, String appVersion, String apkFileName, String apkFilePath,
             String apkDataFilePath, String apkObbFilePath, String apkIconFilePath, Long apkFileSize,
-            Long apkDataFileSize, Long apkObbFileSize, Long lastTimeUsed, boolean flag, boolean isAllowBackup) {
+            Long apkDataFileSize, Long apkObbFileSize, Long lastTimeUsed, boolean receiveBootComplete, boolean isAllowBackup) {
         // Several arguments share a type (runs of String, then Long), so swapping two of them
         // still compiles. Check the order: data, obb and icon paths come before the apk, data and
         // obb sizes.
@@ -67,7 +67,7 @@ public class AppInfo {
         this.mApkDataFileSize = apkDataFileSize;
         this.mApkObbFileSize = apkObbFileSize;
         this.mLastTimeUsed = lastTimeUsed;
-        this.receiveBootComplete = flag;
+        this.receiveBootComplete = receiveBootComplete;
         this.mIsAllowBackup = isAllowBackup;
     }
 
@@ -155,7 +155,7 @@ public class AppInfo {
     }
 
     /**
-     * Returns the value passed as the constructor's flag argument.
+     * Returns the value passed as the constructor's receiveBootComplete argument.
      */
     public boolean isReceiveBootComplete() {
         return receiveBootComplete;

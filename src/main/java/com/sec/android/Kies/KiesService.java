@@ -234,11 +234,11 @@ public class KiesService extends Service implements Runnable {
         private ArrayList<String> RestoreFileList = new ArrayList<String>();
         private ArrayList<AppInfo> mBackupPkgList = new ArrayList<AppInfo>();
 
-        Thread_BnR(Intent rIntent, int ActionkEvent, Handler Hander) {
+        Thread_BnR(Intent rIntent, int actionEvent, Handler handler) {
             KiesLog.i("KiesService","[APK BnR] Init Thread");
-            m_handler = Hander;
-            mKiesActionEvent = ActionkEvent;
-            if (ActionkEvent == 2){
+            m_handler = handler;
+            mKiesActionEvent = actionEvent;
+            if (actionEvent == 2){
                 m_head = rIntent.getByteArrayExtra("head");
                 if(m_head[3] == 1) {
                     KiesLog.i("KiesService", "[APK BnR] apk detail request");
@@ -248,12 +248,12 @@ public class KiesService extends Service implements Runnable {
                 } else {
                     m_body = null;
                 }
-            } else if(ActionkEvent == 3){
+            } else if(actionEvent == 3){
                 m_head = rIntent.getByteArrayExtra("head");
                 byte[] temp = rIntent.getByteArrayExtra("body");
                 m_body = new byte[temp.length];
                 System.arraycopy(temp, 0, m_body, 0, temp.length);
-            } else if(ActionkEvent == 4){
+            } else if(actionEvent == 4){
                 m_head = rIntent.getByteArrayExtra("head");
                 m_body = rIntent.getByteArrayExtra("body");
                 encryptionLevel = rIntent.getIntExtra("encryptionlevel", 0x00);
@@ -263,7 +263,7 @@ public class KiesService extends Service implements Runnable {
                 }
             }else if(mKiesActionEvent == 5){
 
-            }else if(ActionkEvent == 6){
+            }else if(actionEvent == 6){
                 m_head = rIntent.getByteArrayExtra("head");
 
                 byte[] temp = rIntent.getByteArrayExtra("body");
@@ -276,11 +276,11 @@ public class KiesService extends Service implements Runnable {
                 if(TextUtils.isEmpty(encryptionKey)){
                     encryptionKey = "YOUR_DEFAULT_ENCRYPTION_KEY";
                 }
-            }else if(ActionkEvent == 9) {
+            }else if(actionEvent == 9) {
                 package_list = rIntent.getStringExtra("packagename");
                 source = rIntent.getStringExtra("source");
                 encryptionKey = rIntent.getStringExtra("encryptionkey");
-            }else if(ActionkEvent == 10) {
+            }else if(actionEvent == 10) {
                 package_list = rIntent.getStringExtra("packagename");
                 source = rIntent.getStringExtra("source");
                 encryptionKey = rIntent.getStringExtra("encryptionkey");
@@ -718,9 +718,9 @@ public class KiesService extends Service implements Runnable {
                 bpos = bpos + 4;
             }
 
-            byte[] otiBody = new byte[bpos];
-            System.arraycopy(body, 0, otiBody, 0, bpos);
-            String strBody = new String(otiBody);
+            byte[] replyBody = new byte[bpos];
+            System.arraycopy(body, 0, replyBody, 0, bpos);
+            String strBody = new String(replyBody);
             KiesLog.i("KiesService","[APK BnR] backup space STR : "+ strBody);
 
             MemorySize = getMemoryStorage(MEMORY_PATH);
@@ -731,7 +731,7 @@ public class KiesService extends Service implements Runnable {
             } else {
                 System.arraycopy(BNR_OK, 0, head, 0, 2);
             }
-            KiesService.this.sendResponseIntent("com.sec.android.intent.action.KIES_READY_BACKUP_SPACE", head, otiBody, null);
+            KiesService.this.sendResponseIntent("com.sec.android.intent.action.KIES_READY_BACKUP_SPACE", head, replyBody, null);
             return 1;
         }
 
@@ -845,7 +845,7 @@ public class KiesService extends Service implements Runnable {
         public int precess_action_event_start_restore_apk() {
 
             byte[] btTh = new byte[2];
-            byte[] btRereve = new byte[4];
+            byte[] btRestoreType = new byte[4];
             byte[] head = new byte[2];
             KiesLog.i("KiesService","[APK BnR] precess_action_event_start_restore_apk");
 
@@ -864,8 +864,8 @@ public class KiesService extends Service implements Runnable {
             // 0 ~      Length + ID
             System.arraycopy(m_head, 0, btTh, 0, 2);
 
-            System.arraycopy(m_head, 2, btRereve, 0, 4);
-            mRestoreType = byteArrayToInt(btRereve);
+            System.arraycopy(m_head, 2, btRestoreType, 0, 4);
+            mRestoreType = byteArrayToInt(btRestoreType);
             KiesLog.i("KiesService","[APK BnR] RestoreType : "+ mRestoreType);
             boolean includeData = ((mRestoreType & 1) != 0) ? true : false;
             boolean includeObb = ((mRestoreType & 2) != 0) ? true : false;
