@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
-/** J2 backup list, J3 backup space and J4 apk backup, from their broadcasts. */
+/** The backup list, backup space and apk backup, from their broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupJobsTest {
     private static final String ACTION = "com.sec.android.intent.action.";
@@ -119,7 +119,7 @@ public class BackupJobsTest {
         assertTrue(iconic.contains("<ReceiveBootComplete>false</ReceiveBootComplete>"));
         assertTrue(iconic.contains("<LastTimeUsed>" + LAST_USED + "</LastTimeUsed>"));
         assertTrue(iconic.contains("<isAllowBackup>true</isAllowBackup>"));
-        // J13: this host has no full data backup, so the list leaves app data out
+        // This host has no full data backup, so the list leaves app data out
         assertFalse(iconic.contains("<AppDataPath>"));
         assertTrue(new File(KiesHost.BACKUP, "com.example.iconic.icon").length() > 0);
 

@@ -15,7 +15,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12: the backup encryption format's rules. */
+/** The backup encryption format's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class KiesEncryptionHelperTest {
     @Rule

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the desktop-sync limit status, from its broadcast. */
+/** The desktop-sync limit status, from its broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class KiesStatusTest {
     private static final String STATUS_FILE = KiesHost.APP_DATA + "/kies_limit_status.dat";

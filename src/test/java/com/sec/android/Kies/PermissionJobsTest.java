@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBinder;
 
-/** J9 and J10 from their broadcasts, J11 through the bound binder. */
+/** Permission GET and PUT from their broadcasts, and through the bound binder. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionJobsTest {
     private static final String ACTION = "com.sec.android.intent.action.";

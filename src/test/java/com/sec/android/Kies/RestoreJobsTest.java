@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J5 restore status, J6 apk restore, J7 restore finish and J8 USB disconnect, from their broadcasts. */
+/** Restore status, apk restore, restore finish and USB disconnect, from their broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class RestoreJobsTest {
     private static final String ACTION = "com.sec.android.intent.action.";
