@@ -2401,7 +2401,7 @@ public class KiesService extends Service implements Runnable {
                             {
                                 KiesLog.i("KiesService", "[APK BnR] isReplaceApk : " + sourcePackageName + "is already installed");
 
-                                if ((installedPackageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1)
+                                if ((installedPackageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM)
                                 {
                                     KiesLog.i("KiesService", "[APK BnR] isReplaceApk : " + sourcePackageName + "is system app");
                                     isSystemApp = true;
